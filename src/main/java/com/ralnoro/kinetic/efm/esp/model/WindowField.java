@@ -28,7 +28,7 @@ public class WindowField {
 	    JsonObject retVal = new JsonObject();
 	    retVal.put("name", this.name);
 	    retVal.put("espType", this.espType.toString());
-	    retVal.put("dsaType", this.dsaType.toString());
+	    retVal.put("dsaType", this.dsaType.toJsonString());
 	    
 	    return retVal;
 	}

@@ -62,7 +62,7 @@ public class EspServerNode implements MetaData
 	 */
 	public void addActions(Node modelDsNode)
 	{		
-		NodeBuilder builder = modelDsNode.createChild("Introspect", false);
+		NodeBuilder builder = modelDsNode.createChild("Introspect");
 		builder.setSerializable(false);
 		builder.setDisplayName("Introspect");
 		Action act = new Action(Permission.READ, new IntrospectActionHandler());
@@ -71,7 +71,7 @@ public class EspServerNode implements MetaData
 		actionNode.setProfile("sas_esp_action_node");
 		
 
-		builder = modelDsNode.createChild("Delete", false);
+		builder = modelDsNode.createChild("Delete");
 		builder.setSerializable(false);
 		builder.setDisplayName("Delete");
 		act = new Action(Permission.READ, new DeleteActionHandler());
@@ -79,7 +79,7 @@ public class EspServerNode implements MetaData
 		actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");
 
-		builder = modelDsNode.createChild("Start", false);
+		builder = modelDsNode.createChild("Start");
 		builder.setSerializable(false);
 		builder.setDisplayName("Start");
 		act = new Action(Permission.READ, new StartActionHandler());
@@ -87,7 +87,7 @@ public class EspServerNode implements MetaData
 		actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");
 		
-		builder = modelDsNode.createChild("Stop", false);
+		builder = modelDsNode.createChild("Stop");
 		builder.setSerializable(false);
 		builder.setDisplayName("Stop");
 		act = new Action(Permission.READ, new StopActionHandler());
@@ -95,7 +95,7 @@ public class EspServerNode implements MetaData
 		actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");
 		
-		builder = modelDsNode.createChild("SendConsoleToLog", false);
+		builder = modelDsNode.createChild("SendConsoleToLog");
 		builder.setSerializable(false);
 		builder.setDisplayName("SendConsoleToLog");
 		act = new Action(Permission.READ, new ConsoleActionHandler());
@@ -120,7 +120,7 @@ public class EspServerNode implements MetaData
 		{
 			projects.forEach((name, project) ->
 			{
-				NodeBuilder builder = modelDsNode.createChild(name, "sas_esp_project_node", true);
+				NodeBuilder builder = modelDsNode.createChild(name, "sas_esp_project_node");
 				builder.setDisplayName(name);
 				builder.setSerializable(true);
 				Node projectDsNode = builder.build();
@@ -177,7 +177,7 @@ public class EspServerNode implements MetaData
 			{
 				espClient.stopServer();
 			}
-			nodeRef.delete(false);
+			nodeRef.delete();
 		}
 	}
 	

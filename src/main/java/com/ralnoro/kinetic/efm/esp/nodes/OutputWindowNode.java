@@ -64,7 +64,7 @@ public class OutputWindowNode implements MetaData
 	
 	private void addActions()
 	{
-		NodeBuilder builder = nodeRef.createChild("pause", false);
+		NodeBuilder builder = nodeRef.createChild("pause");
 		builder.setSerializable(false);
 		builder.setDisplayName("Pause");
 		Action act = new Action(Permission.READ, new PauseActionHandler());
@@ -72,7 +72,7 @@ public class OutputWindowNode implements MetaData
 		Node actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");
 
-		builder = nodeRef.createChild("resume", false);
+		builder = nodeRef.createChild("resume");
 		builder.setSerializable(false);
 		builder.setDisplayName("Resume");
 		act = new Action(Permission.READ, new ResumeActionHandler());
@@ -124,6 +124,6 @@ public class OutputWindowNode implements MetaData
 	
 	public void delete()
 	{
-		nodeRef.delete(false);
+		nodeRef.delete();
 	}
 }

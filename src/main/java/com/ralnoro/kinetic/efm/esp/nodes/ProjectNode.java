@@ -50,7 +50,7 @@ public class ProjectNode implements MetaData
 		{
 			queries.forEach((name, query) ->
 			{
-				NodeBuilder builder = projectDsNode.createChild(name, "sas_esp_query_node", true);
+				NodeBuilder builder = projectDsNode.createChild(name, "sas_esp_query_node");
 				builder.setDisplayName(name);
 				builder.setSerializable(true);
 				Node queryDsNode = builder.build();
@@ -70,6 +70,6 @@ public class ProjectNode implements MetaData
 	
 	public void delete()
 	{
-		nodeRef.delete(false);
+		nodeRef.delete();
 	}
 }

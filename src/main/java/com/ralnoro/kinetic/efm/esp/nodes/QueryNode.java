@@ -52,19 +52,19 @@ public class QueryNode implements MetaData
 	 */
 	public void initializeGroupingNodes(Node queryDsNode)
 	{
-		sourceWindowGroupDsNode = queryDsNode.getChild("sourceWindows", false);
+		sourceWindowGroupDsNode = queryDsNode.getChild("sourceWindows");
 		if (sourceWindowGroupDsNode == null)
 		{
-			NodeBuilder builder = queryDsNode.createChild("sourceWindows", "sas_esp_window_grouping_node", false);
+			NodeBuilder builder = queryDsNode.createChild("sourceWindows", "sas_esp_window_grouping_node");
 			builder.setDisplayName("Source windows");
 			builder.setSerializable(true);
 			sourceWindowGroupDsNode = builder.build();
 		}
 		
-		outputWindowGroupDsNode = queryDsNode.getChild("outputWindows", false);
+		outputWindowGroupDsNode = queryDsNode.getChild("outputWindows");
 		if (outputWindowGroupDsNode == null)
 		{
-			NodeBuilder builder = queryDsNode.createChild("outputWindows", "sas_esp_window_grouping_node", false);
+			NodeBuilder builder = queryDsNode.createChild("outputWindows", "sas_esp_window_grouping_node");
 			builder.setDisplayName("Output windows");
 			builder.setSerializable(true);
 			outputWindowGroupDsNode = builder.build();
@@ -86,7 +86,7 @@ public class QueryNode implements MetaData
 		{
 			outputWindows.forEach((name, outputWindow) ->
 			{
-				NodeBuilder builder = outputWindowGroupDsNode.createChild(name, "sas_esp_output_window_node", true);
+				NodeBuilder builder = outputWindowGroupDsNode.createChild(name, "sas_esp_output_window_node");
 				builder.setDisplayName(name);
 				builder.setSerializable(true);
 				builder.setValueType(ValueType.ARRAY);
@@ -104,7 +104,7 @@ public class QueryNode implements MetaData
 		{
 			sourceWindows.forEach((name, sourceWindow) ->
 			{
-				NodeBuilder builder = sourceWindowGroupDsNode.createChild(name, "sas_esp_source_window_node", true);
+				NodeBuilder builder = sourceWindowGroupDsNode.createChild(name, "sas_esp_source_window_node");
 				builder.setDisplayName(name);
 				builder.setSerializable(true);
 				Node sourceWindowDsNode = builder.build();
@@ -124,6 +124,6 @@ public class QueryNode implements MetaData
 	
 	public void delete()
 	{
-		nodeRef.delete(false);
+		nodeRef.delete();
 	}
 }

@@ -54,7 +54,7 @@ public class SourceWindowNode implements MetaData
 	 */
 	private void addActions()
 	{
-		NodeBuilder builder = nodeRef.createChild("publish", false);
+		NodeBuilder builder = nodeRef.createChild("publish");
 		builder.setSerializable(false);
 		builder.setDisplayName("Publish");
 		
@@ -73,7 +73,7 @@ public class SourceWindowNode implements MetaData
 		
 		// And, add an action to configure publish parameters
 		
-		builder = nodeRef.createChild("setpublishparms", false);
+		builder = nodeRef.createChild("setpublishparms");
 		
 		builder.setSerializable(false);
 		builder.setDisplayName("Set Publish Parameters");
@@ -144,7 +144,7 @@ public class SourceWindowNode implements MetaData
 	
 	public void delete()
 	{
-		nodeRef.delete(false);
+		nodeRef.delete();
 	}
 
 	private class SetPublishParmsActionHandler implements Handler<ActionResult>
