@@ -25,9 +25,9 @@ import org.junit.Test;
 
 /** Runs the node tree of the example model against the ESP server stand-in started from stubs/. */
 public class EspServerNodeTest {
-    static final String MODEL = "stubs/example-model.xml";
-    static final String OUT = "trading/trades/outputWindows/tradesOut";
-    static final String IN = "trading/trades/sourceWindows/tradesIn";
+    public static final String MODEL = "stubs/example-model.xml";
+    public static final String OUT = "trading/trades/outputWindows/tradesOut";
+    public static final String IN = "trading/trades/sourceWindows/tradesIn";
     static final PrintStream CONSOLE = System.out;
 
     final ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -51,20 +51,20 @@ public class EspServerNodeTest {
         System.setOut(CONSOLE);
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
     }
 
-    static Node node(Node root, String path) {
+    public static Node node(Node root, String path) {
         for (String name : path.split("/")) {
             root = root.getChild(name);
         }
         return root;
     }
 
-    static void invoke(Node root, String path, JsonObject params) {
+    public static void invoke(Node root, String path, JsonObject params) {
         Node action = node(root, path);
         action.getAction().invoke(new ActionResult(action, new JsonObject().put("params", params)));
     }
@@ -77,11 +77,11 @@ public class EspServerNodeTest {
         return node.getValue() == null ? null : node.getValue().getArray().toString();
     }
 
-    static HashSet<String> children(Node node) {
+    public static HashSet<String> children(Node node) {
         return new HashSet<String>(node.getChildren().keySet());
     }
 
-    static final HashSet<String> ACTIONS = new HashSet<String>(Arrays.asList("Introspect", "Delete", "Start", "Stop", "SendConsoleToLog"));
+    public static final HashSet<String> ACTIONS = new HashSet<String>(Arrays.asList("Introspect", "Delete", "Start", "Stop", "SendConsoleToLog"));
 
     String publish(JsonObject fields) throws InterruptedException {
         Node out = node(serverNode, OUT);
@@ -98,25 +98,12 @@ public class EspServerNodeTest {
         return log.toString().split(text, -1).length > times;
     }
 
-    boolean serverAnswers() {
+    public static boolean answers(int port) {
         try (Socket socket = new Socket("localhost", port)) {
             return true;
         } catch (Exception e) {
             return false;
         }
-    }
-
-    @Test
-    public void initBuildsTheModelsTree() {
-        HashSet<String> expected = new HashSet<String>(ACTIONS);
-        expected.add("trading");
-        assertEquals(expected, children(serverNode));
-        assertEquals(new HashSet<String>(Arrays.asList("sourceWindows", "outputWindows")), children(node(serverNode, "trading/trades")));
-        assertEquals(new HashSet<String>(Arrays.asList("publish", "setpublishparms")), children(node(serverNode, IN)));
-        assertEquals(new HashSet<String>(Arrays.asList("pause", "resume")), children(node(serverNode, OUT)));
-        String schema = node(serverNode, OUT).getConfig("schema").getArray().toString();
-        assertTrue(schema, schema.startsWith("[{\"name\":\"id\",\"espType\":\"INT32\",\"dsaType\":\"number\"},{\"name\":\"volume\""));
-        assertEquals(7, node(serverNode, IN).getConfig("schema").getArray().size());
     }
 
     @Test
@@ -162,7 +149,7 @@ public class EspServerNodeTest {
     public void stopEndsTheServerAndIntrospectThenBuildsNoProject() {
         invoke(serverNode, "Stop", new JsonObject());
         assertEquals(ACTIONS, children(serverNode));
-        assertFalse(serverAnswers());
+        assertFalse(answers(port));
         invoke(serverNode, "Introspect", new JsonObject());
         assertEquals(ACTIONS, children(serverNode));
         assertTrue(log.toString().contains("ERROR com.ralnoro.kinetic.efm.esp.model.EspClientWrapper - Could not introspect"));
@@ -172,7 +159,7 @@ public class EspServerNodeTest {
     public void startAndIntrospectBringTheTreeBack() throws Exception {
         invoke(serverNode, "Stop", new JsonObject());
         invoke(serverNode, "Start", new JsonObject());
-        assertTrue(serverAnswers());
+        assertTrue(answers(port));
         invoke(serverNode, "Introspect", new JsonObject());
         assertTrue(publish(new JsonObject().put("id", 5)).contains("\"id\":5,"));
     }
@@ -181,7 +168,7 @@ public class EspServerNodeTest {
     public void deleteStopsTheServerAndRemovesTheNode() {
         Node root = serverNode.getParent();
         invoke(serverNode, "Delete", new JsonObject());
-        assertFalse(serverAnswers());
+        assertFalse(answers(port));
         assertNull(root.getChild("esp"));
     }
 
