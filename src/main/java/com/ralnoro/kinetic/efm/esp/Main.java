@@ -59,7 +59,7 @@ public class Main extends DSLinkHandler
 		NodeBuilder builder = root.createChild("addEspServer", "sas_esp_action_node");
 		builder.setSerializable(false);
 		builder.setDisplayName("Add ESP Server");
-		Action act = new Action(Permission.READ, event ->
+		Action act = new Action(Permission.CONFIG, event ->
 		{
 			String name = event.getParameter("Name", ValueType.STRING).getString();
 			NodeBuilder serverBuilder = root.createChild(name, "sas_esp_server_node");

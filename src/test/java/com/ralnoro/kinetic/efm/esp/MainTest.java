@@ -18,6 +18,7 @@ import java.util.HashSet;
 
 import org.dsa.iot.dslink.DSLink;
 import org.dsa.iot.dslink.node.Node;
+import org.dsa.iot.dslink.node.Permission;
 import org.dsa.iot.dslink.node.value.Value;
 import org.dsa.iot.dslink.util.json.JsonObject;
 import org.junit.After;
@@ -38,6 +39,7 @@ public class MainTest {
     public void addEspServerBuildsTheModelsTreeAndTheLinksStopEndsTheServer() throws Exception {
         int port = freePort();
         main.onResponderInitialized(link);
+        assertEquals(Permission.CONFIG, root.getChild("addEspServer").getAction().getPermission());
         invoke(root, "addEspServer", new JsonObject().put("Name", "esp").put("ServerPort", port).put("ModelFile", MODEL));
         Node server = root.getChild("esp");
         HashSet<String> expected = new HashSet<String>(ACTIONS);

@@ -31,8 +31,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Subscribes to one ESP output window and turns each received event into a JSON object handed to
- * the related node. Columns must be added in the same order as the fields of the ESP window,
+ * Subscribes to one ESP output window and turns each received event into a JSON object; the
+ * objects of one event block are handed to the related node as one array. Columns must be added in the same order as the fields of the ESP window,
  * because values are read by position.
  */
 public class OutputWindow {
@@ -182,9 +182,6 @@ public class OutputWindow {
                     indx++;
                 }
                 json.add(obj);
-                // relatedNode must be set before events arrive, or this throws
-                // NullPointerException inside the callback.
-                window.relatedNode.outputReceived(json);
                 
                 // Skip the update for update block event.
                 if (espEvent.getOpcode() == event.EventOpcodes.eo_UPDATEBLOCK) {
@@ -194,6 +191,9 @@ public class OutputWindow {
                 	eventIndx++;
                 }
             }
+            // relatedNode must be set before events arrive, or this throws
+            // NullPointerException inside the callback.
+            window.relatedNode.outputReceived(json);
         }
         
         /**

@@ -283,18 +283,18 @@ public class SourceWindow {
         if (events.size() >= this.blockSize) {
         	// Construct the event block using the collected events.
         	dfESPeventblock eventBlock = new dfESPeventblock(new ArrayList<dfESPevent>(events), blockType);
-            
-            // Reset events.
-            events.clear();
 
             // Serializes injections from every window that shares this handler.
             synchronized (this.handler) {
-	            // Inject the event block.
+	            // Inject the event block. On failure the events stay buffered for the next block.
 	            if (!this.handler.publisherInject(client, eventBlock)) {
 	                LOGGER.error("pubsub publisherInject() failed");
 	                return false;
 	            }
             }
+            
+            // Reset events.
+            events.clear();
         }
         
         return true;

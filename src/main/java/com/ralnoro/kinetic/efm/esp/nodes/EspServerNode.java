@@ -74,7 +74,7 @@ public class EspServerNode implements MetaData
 		builder = modelDsNode.createChild("Delete");
 		builder.setSerializable(false);
 		builder.setDisplayName("Delete");
-		act = new Action(Permission.READ, new DeleteActionHandler());
+		act = new Action(Permission.CONFIG, new DeleteActionHandler());
 		builder.setAction(act);
 		actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");
@@ -82,7 +82,7 @@ public class EspServerNode implements MetaData
 		builder = modelDsNode.createChild("Start");
 		builder.setSerializable(false);
 		builder.setDisplayName("Start");
-		act = new Action(Permission.READ, new StartActionHandler());
+		act = new Action(Permission.WRITE, new StartActionHandler());
 		builder.setAction(act);
 		actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");
@@ -90,7 +90,7 @@ public class EspServerNode implements MetaData
 		builder = modelDsNode.createChild("Stop");
 		builder.setSerializable(false);
 		builder.setDisplayName("Stop");
-		act = new Action(Permission.READ, new StopActionHandler());
+		act = new Action(Permission.WRITE, new StopActionHandler());
 		builder.setAction(act);
 		actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");

@@ -67,7 +67,7 @@ public class OutputWindowNode implements MetaData
 		NodeBuilder builder = nodeRef.createChild("pause");
 		builder.setSerializable(false);
 		builder.setDisplayName("Pause");
-		Action act = new Action(Permission.READ, new PauseActionHandler());
+		Action act = new Action(Permission.WRITE, new PauseActionHandler());
 		builder.setAction(act);
 		Node actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");
@@ -75,7 +75,7 @@ public class OutputWindowNode implements MetaData
 		builder = nodeRef.createChild("resume");
 		builder.setSerializable(false);
 		builder.setDisplayName("Resume");
-		act = new Action(Permission.READ, new ResumeActionHandler());
+		act = new Action(Permission.WRITE, new ResumeActionHandler());
 		builder.setAction(act);
 		actionNode = builder.build();
 		actionNode.setProfile("sas_esp_action_node");

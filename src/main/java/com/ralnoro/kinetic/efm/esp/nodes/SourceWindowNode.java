@@ -58,7 +58,7 @@ public class SourceWindowNode implements MetaData
 		builder.setSerializable(false);
 		builder.setDisplayName("Publish");
 		
-		Action act = new Action(Permission.READ, new PublishActionHandler());
+		Action act = new Action(Permission.WRITE, new PublishActionHandler());
 
 		ArrayList<WindowField> schema = sourceWindow.getSchema();
 		for (WindowField field : schema)
@@ -78,7 +78,7 @@ public class SourceWindowNode implements MetaData
 		builder.setSerializable(false);
 		builder.setDisplayName("Set Publish Parameters");
 		
-		act = new Action(Permission.READ, new SetPublishParmsActionHandler());
+		act = new Action(Permission.WRITE, new SetPublishParmsActionHandler());
 		
 		act.addParameter(new Parameter("PublishWithUpsert", ValueType.BOOL));
 		act.addParameter(new Parameter("BlockSize", ValueType.NUMBER));
@@ -152,9 +152,9 @@ public class SourceWindowNode implements MetaData
 		@Override
 		public void handle(ActionResult event)
 		{
-			boolean publishwithupsert = event.getParameter("PublishWithUpsert").getBool();
-			int blocksize = event.getParameter("BlockSize").getNumber().intValue();
-			boolean transactional = event.getParameter("Transactional").getBool();
+			boolean publishwithupsert = event.getParameter("PublishWithUpsert", new Value(sourceWindow.getPublishWithUpsert())).getBool();
+			int blocksize = event.getParameter("BlockSize", new Value(sourceWindow.getBlockSize())).getNumber().intValue();
+			boolean transactional = event.getParameter("Transactional", new Value(sourceWindow.getTransactional())).getBool();
 
 			sourceWindow.setPublishWithUpsert(publishwithupsert);
 			sourceWindow.setBlockSize(blocksize);

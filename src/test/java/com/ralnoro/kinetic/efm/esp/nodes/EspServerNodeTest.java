@@ -130,6 +130,8 @@ public class EspServerNodeTest {
         String value = publish(new JsonObject().put("id", 2));
         assertTrue(value, value.startsWith("[{\"opcode\":\"upsert\",\"flags\":\"normal\",\"id\":1,")
                 && value.contains("},{\"opcode\":\"upsert\",\"flags\":\"normal\",\"id\":2,"));
+        Thread.sleep(500);
+        assertEquals("the block reached the node once", 2, log.toString().split("Output window output received", -1).length);
         invoke(serverNode, "SendConsoleToLog", new JsonObject());
         assertTrue(log.toString().contains("ebt_TRANS|eo_UPSERT,1,1,"));
     }
@@ -170,6 +172,15 @@ public class EspServerNodeTest {
         invoke(serverNode, "Delete", new JsonObject());
         assertFalse(answers(port));
         assertNull(root.getChild("esp"));
+    }
+
+    @Test
+    public void actionsThatChangeTheServerOrItsWindowsNeedMoreThanReadPermission() {
+        StringBuilder levels = new StringBuilder();
+        for (String path : new String[] {"Delete", "Start", "Stop", IN + "/publish", IN + "/setpublishparms", OUT + "/pause", OUT + "/resume"}) {
+            levels.append(node(serverNode, path).getAction().getPermission().getJsonName()).append(' ');
+        }
+        assertEquals("config write write write write write write ", levels.toString());
     }
 
     @Test
