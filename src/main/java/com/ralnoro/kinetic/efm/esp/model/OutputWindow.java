@@ -32,8 +32,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Subscribes to one ESP output window and turns each received event into a JSON object; the
- * objects of one event block are handed to the related node as one array. Columns must be added in the same order as the fields of the ESP window,
- * because values are read by position.
+ * objects of one event block are handed to the related node as one array. Columns must be added
+ * in the same order as the fields of the ESP window, because values are read by position.
  */
 public class OutputWindow {
     private static final Logger LOGGER = LoggerFactory.getLogger(OutputWindow.class);
