@@ -187,7 +187,6 @@ public class SourceWindow {
         ArrayList<datavar> datavars = new ArrayList<datavar>();
         dfESPevent espEvent;
         ArrayList<WindowField> schema = this.getSchema();
-        int index = 0;
         for (WindowField field : schema) {
             // A missing value gives an empty datavar of the field's type, so every schema position
             // is filled. Types not listed leave null at their position.
@@ -241,7 +240,7 @@ public class SourceWindow {
 	            	if (val != null) {
 	            		// The number is read as milliseconds since the epoch; for example, 1500
 	            		// gives 1.5 seconds after it.
-	            		java.util.Date date = new java.util.Date(new Long(val.getNumber().longValue()));
+	            		java.util.Date date = new java.util.Date(val.getNumber().longValue());
 	            		fieldValue = new dfESPdvDateTime(date);
 	            	}
 	            	else {
@@ -250,7 +249,7 @@ public class SourceWindow {
 	                break;
 	            case TIMESTAMP:
 	            	if (val != null) {
-	            		java.util.Date date = new java.util.Date(new Long(val.getNumber().longValue()));
+	            		java.util.Date date = new java.util.Date(val.getNumber().longValue());
 	            		fieldValue = new dfESPdvTimeStamp(date);
 	            	}
 	            	else {
@@ -261,8 +260,7 @@ public class SourceWindow {
 	            	break;
             }
 
-            datavars.add(index, fieldValue);
-            index++;
+            datavars.add(fieldValue);
         }
         
         try {
@@ -274,7 +272,7 @@ public class SourceWindow {
         }
         
         // Add the event to the events block.  Push events to window when this has blockSize events in it.
-        events.add(events.size(), espEvent);
+        events.add(espEvent);
         
         eventblock.EventBlockType blockType = (this.transactional) ? eventblock.EventBlockType.ebt_TRANS : eventblock.EventBlockType.ebt_NORMAL;
             
